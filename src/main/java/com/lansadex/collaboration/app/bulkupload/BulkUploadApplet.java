@@ -62,6 +62,7 @@ public class BulkUploadApplet extends JApplet implements IBulkUploadUI
     @Override
     public void init()
     {
+    	System.setSecurityManager(new BulkUploadSecurityManager());
     	domWindowObject = JSObject.getWindow(this);
         String servletURL = getParameter(servletURLParameter);
 
