@@ -33,6 +33,7 @@ class AppletTest
         TestPage page = new TestPage(Map.of(), "http://localhost:1/bulkupload", "http://localhost:1/authtoken");
 
         assertEquals(List.of("bulkUploadCallback_getServletURL", "bulkUploadCallback_getAuthTokenServletURL"), page.calls);
+        assertTrue(System.getSecurityManager() instanceof BulkUploadSecurityManager);
         // initialized: choosing files reports no "not initialized" error
         assertTrue(page.choose(file("a.txt", "abc")));
         assertEquals("a.txt?3", page.applet.getFilesToUpload());

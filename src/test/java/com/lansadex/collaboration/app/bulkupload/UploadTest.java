@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,6 +28,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
@@ -263,32 +265,16 @@ class UploadTest
     {
         Recorder ui = new Recorder();
         BulkUploader uploader = uploader(ui, authTokenServletURL, -1, List.of(file("f.txt")), null);
-        List<String> refused = new ArrayList<>();
+        List<String> refusals = new ArrayList<>();
         ui.onFileUploadStart = () -> {
-            for (String setter : new String[] {"setParentFolderID", "setProjectID", "setDocumentLanguage", "setFileList", "setFolderList"})
-            {
-                try
-                {
-                    switch (setter)
-                    {
-                        case "setParentFolderID": uploader.setParentFolderID(1); break;
-                        case "setProjectID": uploader.setProjectID(1); break;
-                        case "setDocumentLanguage": uploader.setDocumentLanguage("fr"); break;
-                        case "setFileList": uploader.setFileList(null); break;
-                        default: uploader.setFolderList(null);
-                    }
-                }
-                catch (Exception e)
-                {
-                    refused.add(setter + ": " + e.getMessage());
-                }
-            }
+            for (Executable setter : new Executable[] {() -> uploader.setParentFolderID(1), () -> uploader.setProjectID(1),
+                    () -> uploader.setDocumentLanguage("fr"), () -> uploader.setFileList(null), () -> uploader.setFolderList(null)})
+                refusals.add(assertThrows(Exception.class, setter).getMessage());
         };
 
         uploader.doUpload();
 
-        assertEquals(5, refused.size(), refused.toString());
-        assertTrue(refused.get(0).endsWith("Cannot call this method while an operation is in progress."));
+        assertEquals(Collections.nCopies(5, "Cannot call this method while an operation is in progress."), refusals);
         assertEquals("f.txt", Files.readString(store.resolve("7/f.txt")));
     }
 }
