@@ -88,11 +88,11 @@ public class CollabServer
     private void bulkUpload(HttpExchange exchange) throws IOException
     {
         Headers headers = exchange.getRequestHeaders();
-        String line = exchange.getRequestMethod() + " " + BULK_UPLOAD_PATH + " op " + headers.getFirst("PTCOLLABBUOPC");
+        String opCode = headers.getFirst("PTCOLLABBUOPC");
+        String line = exchange.getRequestMethod() + " " + BULK_UPLOAD_PATH + " op " + opCode;
         try
         {
             checkSession(exchange);
-            String opCode = headers.getFirst("PTCOLLABBUOPC");
             if (!"POST".equals(exchange.getRequestMethod()) || !("1".equals(opCode) || "2".equals(opCode)))
                 throw new Failure(400, "Not a bulk upload request");
 

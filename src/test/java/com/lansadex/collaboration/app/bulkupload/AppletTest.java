@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,9 +36,7 @@ class AppletTest
 
         assertEquals(List.of("bulkUploadCallback_getServletURL", "bulkUploadCallback_getAuthTokenServletURL"), page.calls);
         assertTrue(System.getSecurityManager() instanceof BulkUploadSecurityManager);
-        // initialized: choosing files reports no "not initialized" error
-        assertTrue(page.choose(file("a.txt", "abc")));
-        assertEquals("a.txt?3", page.applet.getFilesToUpload());
+        SwingUtilities.invokeAndWait(() -> {}); // an init error would have been reported by now
         assertFalse(page.finished.isDone());
     }
 

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -86,11 +87,11 @@ class UploadTest
     }
 
     /** The page's part in the jobs that go through the applet. */
-    private TestPage page(int projectID, int parentFolderID) throws Exception
+    private TestPage page() throws Exception
     {
         TestPage page = new TestPage(Map.of(), servletURL, authTokenServletURL);
-        page.applet.setProjectID(projectID);
-        page.applet.setParentFolderID(parentFolderID);
+        page.applet.setProjectID(7);
+        page.applet.setParentFolderID(-1);
         page.applet.setDocumentLanguage("en");
         return page;
     }
@@ -139,12 +140,12 @@ class UploadTest
     void uploadsATreeThatArrivesUnchanged() throws Exception
     {
         byte[] binary = new byte[100_000];
-        new java.util.Random(1).nextBytes(binary);
+        new Random(1).nextBytes(binary);
         File top = file("top.txt");
         file("dir/inner.bin", binary);
         file("dir/sub/deep.txt");
         Files.createDirectories(source.resolve("dir/empty"));
-        TestPage page = page(7, -1);
+        TestPage page = page();
 
         Object[] result = page.upload(top, source.resolve("dir").toFile());
 
@@ -173,7 +174,7 @@ class UploadTest
     @Test
     void cancelDuringAnUploadIsReportedAsCancelled() throws Exception
     {
-        TestPage page = page(7, -1);
+        TestPage page = page();
         page.cancelOnFile = "big.bin";
 
         Object[] result = page.upload(file("big.bin", new byte[30_000_000]), file("next.txt"), file("last.txt"));
