@@ -85,7 +85,7 @@ public class BulkUploadApplet extends JApplet implements IBulkUploadUI
         String fileChooserApproveButtonText = getParameter(fileChooserApproveButtonTextParameter);
 
     	// if the URL for the servlet starts with the token that blocks gateway from transform enforcement, strip it from the URL
-    	if(servletURL.startsWith(GATEWAY_TRANSFORM_BLOCKING_TOKEN))
+    	if(null != servletURL && servletURL.startsWith(GATEWAY_TRANSFORM_BLOCKING_TOKEN))
     	{
     		servletURL = servletURL.substring(GATEWAY_TRANSFORM_BLOCKING_TOKEN.length());
     	}
@@ -278,7 +278,7 @@ public class BulkUploadApplet extends JApplet implements IBulkUploadUI
     {
 	    Object[] arguments = {new Integer(numFileSuccesses), new Integer(numFolderSuccesses), 
 	            new Integer(numFileFailures), new Integer(numFolderFailures), new Boolean(cancelled), 
-	            new Boolean(exceptionOccurred), detailedMessage};
+	            new Boolean(exceptionOccurred), new Boolean(initializationExceptionOccurred), detailedMessage};
     	domWindowObject.call(JAVASCRIPT_ON_FINISHED_UPLOADING_FUNCTION_NAME, arguments);
     }
 

@@ -46,9 +46,9 @@ class AppletTest
         TestPage page = new TestPage(Map.of("servletURL", "no-protocol/bulkupload"), null, null);
 
         Object[] result = page.finished.get(10, TimeUnit.SECONDS);
-        assertArrayEquals(new Object[] {0, 0, 0, 0, false, true}, List.of(result).subList(0, 6).toArray());
-        assertTrue(((String) result[6]).startsWith("java.net.MalformedURLException: no protocol"), (String) result[6]);
-        assertTrue(((String) result[6]).contains("at com.lansadex.collaboration.app.bulkupload.BulkUploadApplet.init"));
+        assertArrayEquals(new Object[] {0, 0, 0, 0, false, true, true}, List.of(result).subList(0, 7).toArray());
+        assertTrue(((String) result[7]).startsWith("java.net.MalformedURLException: no protocol"), (String) result[7]);
+        assertTrue(((String) result[7]).contains("at com.lansadex.collaboration.app.bulkupload.BulkUploadApplet.init"));
     }
 
     @Test

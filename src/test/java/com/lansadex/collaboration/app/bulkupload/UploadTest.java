@@ -149,7 +149,7 @@ class UploadTest
 
         Object[] result = page.upload(top, source.resolve("dir").toFile());
 
-        assertArrayEquals(new Object[] {3, 3, 0, 0, false, false, ""}, result);
+        assertArrayEquals(new Object[] {3, 3, 0, 0, false, false, false, ""}, result);
         assertEquals(tree(source), tree(store.resolve("7")));
         assertTrue(page.calls.contains("bulkUploadCallback_onBeginningFolder[sub]"));
         assertTrue(page.calls.contains("bulkUploadCallback_onBeginningFile[inner.bin]"));
@@ -179,7 +179,7 @@ class UploadTest
 
         Object[] result = page.upload(file("big.bin", new byte[30_000_000]), file("next.txt"), file("last.txt"));
 
-        assertArrayEquals(new Object[] {1, 0, 0, 0, true, false, ""}, result);
+        assertArrayEquals(new Object[] {1, 0, 0, 0, true, false, false, ""}, result);
         assertFalse(Files.exists(store.resolve("7/next.txt")));
     }
 
