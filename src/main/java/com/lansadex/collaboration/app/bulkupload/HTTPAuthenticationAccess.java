@@ -102,6 +102,7 @@ public class HTTPAuthenticationAccess implements IAuthenticationAccess
                         errorMessageBuffer.append(nextLine + "\r\n");
 
                 } while (null != nextLine);
+                errorReader.close();
             }
             catch (Exception e)
             {

@@ -163,6 +163,7 @@ public class HTTPFileInserter implements IFileInserter
             //no content - to ignore empty file
             if (HttpURLConnection.HTTP_NO_CONTENT == responseCode)
             {
+                connection.disconnect();
                 //throws
                 throw new EmptyFileException(); 
             }
@@ -170,6 +171,7 @@ public class HTTPFileInserter implements IFileInserter
             //precondition failed - to ignore overly-deep folder uploads
             if (HttpURLConnection.HTTP_PRECON_FAILED == responseCode)
             {
+                connection.disconnect();
                 //throws
                 throw new FolderTooDeepException();
             }
@@ -193,6 +195,7 @@ public class HTTPFileInserter implements IFileInserter
                         errorMessageBuffer.append(nextLine + "\r\n");
 
                 } while (null != nextLine);
+                errorReader.close();
             }
             catch (Exception e)
             {
@@ -208,6 +211,8 @@ public class HTTPFileInserter implements IFileInserter
                 connection.getURL().toString(), responseCode, responseMessage,
                 errorMessageFromBody);
 
+            // Disconnect the connection in order to release the underlying socket.
+            connection.disconnect();
             throw justOne;
         }
     }
@@ -266,6 +271,12 @@ public class HTTPFileInserter implements IFileInserter
                     outputStream.write(buffer, 0, numBytesRead);
                 }
             } while (-1 != numBytesRead);
+        }
+        catch (IOException e)
+        {
+            // The request is not sent, so release the socket that connect() opened.
+            connection.disconnect();
+            throw e;
         }
         finally
         {
