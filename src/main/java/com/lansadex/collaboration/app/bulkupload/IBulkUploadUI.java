@@ -9,12 +9,12 @@ import java.io.File;
 public interface IBulkUploadUI 
 {
 	void onFinishedCalculating(int fileCount, int folderCount, long totalBytes);
-	void onFolderCreationStart(File parentFolder);
-	void onFolderCreationSuccess(int folderCount);
+	void onFolderCreationStart(File folder);
+	void onFolderCreationSuccess(int newFolderID);
 	void onFileUploadStart(File file);
-	void onFileUploadSuccess(int totalBytesUploaded, File file);
-	void onFinishedUploading(int filesUploaded, int foldersUploaded, 
-			int skippedFiles, int failedFiles, 
-			boolean hadFatalError, boolean anyWarnings, boolean completePass,
-			String errorText);
+	void onFileUploadSuccess(int newFileID, File file);
+	void onFinishedUploading(int numFileSuccesses, int numFolderSuccesses, 
+			int numFileFailures, int numFolderFailures, 
+			boolean cancelled, boolean exceptionOccurred, boolean initializationExceptionOccurred,
+			String detailedMessage);
 }

@@ -11,6 +11,6 @@ public interface IFileInserter
 	 * Per-item problems may arrive as NonFatalError, which is separate from I/O and server-status
 	 * failures.
 	 */
-	int insertDocument(int parentID, int folderScope, File file) throws IOException, ResponseStatusException, NonFatalError;
-	int insertFolder(int parentFolderID, int folderScope, File folder) throws IOException, ResponseStatusException, NonFatalError;
+	int insertDocument(int parentFolderID, int projectID, File file) throws IOException, ResponseStatusException, NonFatalError;
+	int insertFolder(int parentFolderID, int projectID, File folder) throws IOException, ResponseStatusException, NonFatalError;
 }
