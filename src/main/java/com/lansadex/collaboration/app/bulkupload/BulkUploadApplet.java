@@ -23,7 +23,7 @@ public class BulkUploadApplet extends JApplet implements IBulkUploadUI
 	private static final String fileChooserApproveButtonTextParameter = "fileChooserApproveButtonText";
 	private static final String GATEWAY_TRANSFORM_BLOCKING_TOKEN = "DO_NOT_TRANSFORM";
 
-	private static final String JAVASCRIPT_ON_FINISHED_CALCLATING_FUNCTION_NAME = "bulkUploadCallback_onFinishedCalculating";
+	private static final String JAVASCRIPT_ON_FINISHED_CALCULATING_FUNCTION_NAME = "bulkUploadCallback_onFinishedCalculating";
 	private static final String JAVASCRIPT_ON_BEGINNING_FILE_FUNCTION_NAME = "bulkUploadCallback_onBeginningFile";
 	private static final String JAVASCRIPT_ON_BEGINNING_FOLDER_FUNCTION_NAME = "bulkUploadCallback_onBeginningFolder";
 	private static final String JAVASCRIPT_ON_PROGRESS_UPDATE_FUNCTION_NAME = "bulkUploadCallback_onProgressUpdate";
@@ -270,7 +270,7 @@ public class BulkUploadApplet extends JApplet implements IBulkUploadUI
     private void invokeJSOnFinishedCalculating(int numFilesToUpload, int numFoldersToUpload, long numBytesToUpload)
     {
     	Object[] parameters = {new Integer(numFilesToUpload), new Integer(numFoldersToUpload), new Long(numBytesToUpload)};
-    	domWindowObject.call(JAVASCRIPT_ON_FINISHED_CALCLATING_FUNCTION_NAME, parameters);
+    	domWindowObject.call(JAVASCRIPT_ON_FINISHED_CALCULATING_FUNCTION_NAME, parameters);
     }
 
     private void invokeJSOnFinishedUploading(int numFileSuccesses, int numFolderSuccesses, int numFileFailures, int numFolderFailures,

@@ -33,9 +33,9 @@ public class HTTPAuthenticationAccess implements IAuthenticationAccess
         //throws
         getResponse(connection);
 
-        InputStream responseInputSteam = connection.getInputStream();
+        InputStream responseInputStream = connection.getInputStream();
         BufferedReader responseBodyReader = new BufferedReader(
-            new InputStreamReader(responseInputSteam));
+            new InputStreamReader(responseInputStream));
 
         // Only the first line is read. An empty body gives null.
         String responseBody = responseBodyReader.readLine();
@@ -116,11 +116,11 @@ public class HTTPAuthenticationAccess implements IAuthenticationAccess
 
             // Only the body goes through the boundary-token parser here. The reason phrase is
             // passed as the server sent it.
-            ResponseStatusException justOne = new ResponseStatusException(
+            ResponseStatusException statusException = new ResponseStatusException(
                 connection.getURL().toString(), responseCode, responseMessage,
                 errorMessageFromBody);
 
-            throw justOne;
+            throw statusException;
         }
     }
 }

@@ -207,13 +207,13 @@ public class HTTPFileInserter implements IFileInserter
             String errorMessageFromBody = HTTPFileInserter.parseCollabErrorMessageFromBodyText(
                 errorMessageBuffer.toString());
 
-            ResponseStatusException justOne = new ResponseStatusException(
+            ResponseStatusException statusException = new ResponseStatusException(
                 connection.getURL().toString(), responseCode, responseMessage,
                 errorMessageFromBody);
 
             // Disconnect the connection in order to release the underlying socket.
             connection.disconnect();
-            throw justOne;
+            throw statusException;
         }
     }
 
