@@ -448,8 +448,7 @@ public class BulkUploadApplet extends JApplet implements IBulkUploadUI
         CharArrayWriter cw = new CharArrayWriter();
         PrintWriter pw = new PrintWriter(cw, true);
         e.printStackTrace(pw);
-        String stackTrace = cw.toString();
-        String detailedResultsMessage = stackTrace;
+        String detailedResultsMessage = cw.toString();
 
         onFinishedUploading(numFileSuccesses, numFolderSuccesses, numFileFailures, numFolderFailures,
         						cancelled, exceptionOccurred, !initializationComplete, detailedResultsMessage);

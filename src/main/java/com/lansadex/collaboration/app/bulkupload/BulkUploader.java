@@ -460,8 +460,7 @@ public class BulkUploader
 
         LinkedList folderMemberList = new LinkedList();
 
-        int i;
-        for (i=0 ; i < numMembers ; i++)
+        for (int i=0 ; i < numMembers ; i++)
         {
             File nextMember = memberList[i];
             if (null != nextMember)
@@ -539,14 +538,10 @@ public class BulkUploader
     {
         String detailedResultMessage = null;
 
-        int numFileSuccesses = 0;
-        int numFolderSuccesses = 0;
-        int numFileFailures = 0;
-        int numFolderFailures = 0;
-        numFileSuccesses = getNumFileSuccess();
-        numFolderSuccesses = getNumFolderSuccess();
-        numFileFailures = getNumFileFailures();
-        numFolderFailures = getNumFolderFailures();
+        int numFileSuccesses = getNumFileSuccess();
+        int numFolderSuccesses = getNumFolderSuccess();
+        int numFileFailures = getNumFileFailures();
+        int numFolderFailures = getNumFolderFailures();
 
         List nonFatalErrors = getNonFatalErrors();
         if (null != nonFatalErrors)
@@ -623,9 +618,8 @@ public class BulkUploader
                 // before toString.
                 PrintWriter pw = new PrintWriter(cw,true);
                 savedException.printStackTrace(pw);
-                String stackTrace = cw.toString();
 
-                detailedResultMessage = stackTrace;
+                detailedResultMessage = cw.toString();
             }
         }
 

@@ -75,9 +75,7 @@ public class HTTPAuthenticationAccess implements IAuthenticationAccess
     throws IOException,
         ResponseStatusException
     {
-        int responseCode;
-
-        responseCode = connection.getResponseCode();
+        int responseCode = connection.getResponseCode();
         String responseMessage = connection.getResponseMessage();
 
         // Any status other than 200 fails, including other 2xx codes. The body is read
@@ -116,11 +114,9 @@ public class HTTPAuthenticationAccess implements IAuthenticationAccess
 
             // Only the body goes through the boundary-token parser here. The reason phrase is
             // passed as the server sent it.
-            ResponseStatusException statusException = new ResponseStatusException(
+            throw new ResponseStatusException(
                 connection.getURL().toString(), responseCode, responseMessage,
                 errorMessageFromBody);
-
-            throw statusException;
         }
     }
 }

@@ -364,7 +364,6 @@ public class HTTPFileInserter implements IFileInserter
         }
 
         //check that we have a well-formed object ID
-        newFolderID = 0;
         try
         {
             // parseInt rejects surrounding spaces, so " 12" is reported as malformed.
